@@ -1,0 +1,5 @@
+package com.fenletor.myechainfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
