@@ -179,6 +179,8 @@ public class UIHelper {
     
     
     public final int tagSize=88;
+    // space kept between the first tag and the instructions beside and under it
+    public int buffer = 8;
     public final int  barcodeMargins =  64;
     public float maxTextWidth;
 
