@@ -3,16 +3,26 @@ package com.fenletor.myechain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
 
 import com.fenletor.myechainfree.R;
 
@@ -34,6 +44,73 @@ public abstract class AppTest {
 		controller = started;
 		idle();
 		return started.get();
+	}
+
+	/** A keytag as AddTag makes it. */
+	protected static Keytag keytag(int companyId, String companyName, String barcode, String zxingType) {
+		Keytag tag = new Keytag();
+		tag.companyId = companyId;
+		tag.companyName = companyName;
+		tag.barcode = barcode;
+		tag.zxing_type = zxingType;
+		tag.local_id = tag.date_created = tag.last_mod = "2012-08-13 10:0:" + (created++);
+		return tag;
+	}
+
+	private static int created;
+
+	/** Starts the free home screen, saves the keytags and comes back to it, so that its grid shows them. */
+	protected Activity home(Keytag... keytags) {
+		Activity index = launch(com.fenletor.myechainfree.Index.class);
+		DataOperations datao = DataOperations.sharedDataOperations();
+		datao.keytags.addAll(Arrays.asList(keytags));
+		datao.saveKeytags();
+		controller.pause().resume();
+		idle();
+		return index;
+	}
+
+	/** The icon of the keytag at the given position in datao.keytags. */
+	protected static TagWrapper icon(Activity index, int position) {
+		ViewGroup grid = (ViewGroup) index.findViewById(R.id.button_container);
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (grid.getChildAt(i).getTag().equals(position)) return (TagWrapper) grid.getChildAt(i);
+		throw new AssertionError("no icon for keytag " + position);
+	}
+
+	/** Taps the icon of the keytag at the given position in datao.keytags. */
+	protected static Activity tapIcon(Activity index, int position) throws Exception {
+		View icon = icon(index, position).image;
+		long now = SystemClock.uptimeMillis();
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		return open(index);
+	}
+
+	/** Starts the screen that the given one asked for last. */
+	protected static Activity open(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity next = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return next;
+	}
+
+	/** Hands the scanner's camera a preview frame whose luminance plane shows the barcode (none if text is null). */
+	protected static void showCamera(CaptureActivity scanner, String text, BarcodeFormat format) throws Exception {
+		Camera camera = ReflectionHelpers.getField(scanner, "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+		if (text != null) {
+			BitMatrix code = new MultiFormatWriter().encode(text, format, size.width * 3 / 4, size.height / 2);
+			int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+			for (int y = 0; y < code.getHeight(); y++)
+				for (int x = 0; x < code.getWidth(); x++)
+					if (code.get(x, y)) frame[(top + y) * size.width + left + x] = 0;
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+		idle();
 	}
 
 	protected static void idle() {
