@@ -527,6 +527,7 @@ public class Index extends BaseActivity implements AdListener {
 		sv.pageControl = pageControl;
 		
 		buttonContainer.screenWidth = screenWidth;
+		pageControl.screenWidth = screenWidth;
 		buttonContainer.screenHeight = screenHeight;
 		buttonContainer.topNavHeight = uihelper.topNavHeight;
 		buttonContainer.bottomControlsHeight = uihelper.bottomControlsHeight+uihelper.admobHeight;

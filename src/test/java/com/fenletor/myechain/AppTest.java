@@ -11,11 +11,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +39,12 @@ public abstract class AppTest {
 	public void freshProcess() {
 		DataOperations.singleton = null;
 		UIHelper.singleton = null;
+	}
+
+	/** Removes the app's files, as a new install has none. */
+	protected void freshInstall() {
+		freshProcess();
+		for (File file : RuntimeEnvironment.getApplication().getFilesDir().listFiles()) file.delete();
 	}
 
 	protected <T extends Activity> T launch(Class<T> screen) {
@@ -61,7 +69,11 @@ public abstract class AppTest {
 
 	/** Starts the free home screen, saves the keytags and comes back to it, so that its grid shows them. */
 	protected Activity home(Keytag... keytags) {
-		Activity index = launch(com.fenletor.myechainfree.Index.class);
+		return home(com.fenletor.myechainfree.Index.class, keytags);
+	}
+
+	protected Activity home(Class<? extends Activity> screen, Keytag... keytags) {
+		Activity index = launch(screen);
 		DataOperations datao = DataOperations.sharedDataOperations();
 		datao.keytags.addAll(Arrays.asList(keytags));
 		datao.saveKeytags();
@@ -80,10 +92,7 @@ public abstract class AppTest {
 
 	/** Taps the icon of the keytag at the given position in datao.keytags. */
 	protected static Activity tapIcon(Activity index, int position) throws Exception {
-		View icon = icon(index, position).image;
-		long now = SystemClock.uptimeMillis();
-		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		touch(icon(index, position).image, new float[] {10, 10}, new float[] {10, 10});
 		return open(index);
 	}
 
@@ -119,13 +128,26 @@ public abstract class AppTest {
 
 	/** Taps the home screen's bottom band at the given fraction of its width. */
 	protected static void tapBand(Activity index, float across) {
-		View container = index.findViewById(R.id.button_container);
 		UIHelper ui = UIHelper.sharedUIHelper();
-		float x = ui.screenWidth * across;
-		float y = ui.screenHeight - ui.topNavHeight - ui.admobHeight - ui.bottomControlsHeight / 2f;
+		tapGrid(index, ui.screenWidth * across, ui.screenHeight - ui.topNavHeight - ui.admobHeight - ui.bottomControlsHeight / 2f);
+	}
+
+	/** Taps the home screen's grid, at a point of the icons' container. */
+	protected static void tapGrid(Activity index, float x, float y) {
+		View container = index.findViewById(R.id.button_container);
 		long now = SystemClock.uptimeMillis();
 		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		container.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Touches a view with the given gesture: a down, then moves, then an up, at view coordinates. */
+	protected static void touch(View view, float[]... points) {
+		long now = SystemClock.uptimeMillis();
+		for (int i = 0; i < points.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, action, points[i][0], points[i][1], 0));
+		}
 		idle();
 	}
 }
