@@ -49,6 +49,8 @@ public class LockInput extends Activity {
 
 		EditText lockText = (EditText) findViewById(R.id.lockText);
 		EditText confirmText = (EditText) findViewById(R.id.confirmText);		
+		lockText.setOnEditorActionListener(editorListener);
+		confirmText.setOnEditorActionListener(editorListener);
 		ImageView button = (ImageView) findViewById(R.id.done_button);
 		button.setOnClickListener(saveListener);
 		ImageView cancel_button = (ImageView) findViewById(R.id.cancel_button);

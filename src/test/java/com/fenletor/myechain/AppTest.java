@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.google.zxing.BarcodeFormat;
@@ -98,11 +100,19 @@ public abstract class AppTest {
 
 	/** Starts the screen that the given one asked for last. */
 	protected static Activity open(Activity from) throws Exception {
+		return openController(from).get();
+	}
+
+	protected static ActivityController<? extends Activity> openController(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity next = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<? extends Activity> next = Robolectric.buildActivity(screen, intent).setup();
 		idle();
 		return next;
+	}
+
+	protected static String dialogMessage() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** Hands the scanner's camera a preview frame whose luminance plane shows the barcode (none if text is null). */
