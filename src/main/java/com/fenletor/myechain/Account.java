@@ -487,6 +487,18 @@ public class Account extends BaseActivity {
 			 dialog = builder.create();
 			break;
 			
+		case DIALOG_ACCOUNT_FAILURE:
+			builder = new AlertDialog.Builder(this);
+			builder.setMessage("Account Verification Failed")
+			 .setCancelable(false)
+			 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				 public void onClick(DialogInterface dialog, int id) {
+                 
+				 }
+			 });
+			 dialog = builder.create();
+			break;
+			
 	    default:
 	        dialog = null;
 		}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -130,6 +131,16 @@ public abstract class AppTest {
 		}
 		shadowOf(camera).invokePreviewCallback(frame);
 		idle();
+	}
+
+	/** Lets the main looper and the app's background work run until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		idle();
+		if (!condition.getAsBoolean()) throw new AssertionError("timed out");
 	}
 
 	protected static void idle() {

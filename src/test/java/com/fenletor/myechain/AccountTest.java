@@ -1,0 +1,125 @@
+package com.fenletor.myechain;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.fenletor.myechainfree.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends AppTest {
+
+	private static int accounts;
+
+	private static String newEmail() {
+		return "user" + (++accounts) + "-" + System.nanoTime() + "@mail.example";
+	}
+
+	private static boolean showing(String message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && dialogMessage().startsWith(message);
+	}
+
+	private static boolean visible(Activity screen, int view) {
+		return screen.findViewById(view).getVisibility() == View.VISIBLE;
+	}
+
+	private static void type(Activity screen, int field, String text) {
+		((EditText) screen.findViewById(field)).setText(text);
+	}
+
+	/** An account made through DataOperations, then signed out again, as a second phone would find it. */
+	private static String existingAccount(String password) throws Exception {
+		String email = newEmail();
+		DataOperations datao = DataOperations.sharedDataOperations();
+		datao.createNewAccount(new JSONObject().put("email", email).put("password", password).put("password_verify", password));
+		waitFor(() -> datao.checkForAccount());
+		datao.clearCredentials();
+		datao.loadCredentials();
+		return email;
+	}
+
+	private ActivityController<? extends Activity> account(Activity index) throws Exception {
+		tapBand(index, 0.9f);
+		ActivityController<? extends Activity> account = openController(index);
+		idle();
+		return account;
+	}
+
+	@Test
+	public void registerAfterTheTermsShowsTheServersMessageThenOpensTheAccount() throws Exception {
+		Activity account = account(launch(com.fenletor.myechainfree.Index.class)).get();
+		assertTrue(visible(account, R.id.registerButton) && visible(account, R.id.signInButton));
+		account.findViewById(R.id.registerButton).performClick();
+		Activity terms = open(account);
+		assertEquals("file:///android_asset/terms.html", shadowOf((WebView) terms.findViewById(R.id.web_view)).getLastLoadedUrl());
+		terms.findViewById(R.id.agree).performClick();
+		assertTrue(terms.isFinishing());
+		Activity register = open(terms);
+		assertTrue(register instanceof Register);
+
+		String email = newEmail();
+		type(register, R.id.emailText, email);
+		type(register, R.id.passwordText, "secret");
+		type(register, R.id.confirmText, "secrets");
+		register.findViewById(R.id.done_button).performClick();
+		waitFor(() -> showing("The passwords do not match."));
+
+		type(register, R.id.confirmText, "secret");
+		register.findViewById(R.id.done_button).performClick();
+		waitFor(() -> register.isFinishing());
+		DataOperations datao = DataOperations.sharedDataOperations();
+		assertEquals(email, datao.user);
+		assertNotNull(datao.user_id);
+		assertTrue(visible(account, R.id.syncButton));
+		assertFalse(visible(account, R.id.signInButton));
+
+		// the terms come only once
+		datao.clearCredentials();
+		account.findViewById(R.id.signInButton).performClick();
+		assertTrue(open(account) instanceof SignIn);
+	}
+
+	@Test
+	public void signInWithTheRightPasswordAndAWrongOne() throws Exception {
+		Activity index = launch(com.fenletor.myechainfree.Index.class);
+		String email = existingAccount("pass1");
+		Activity account = account(index).get();
+		account.findViewById(R.id.signInButton).performClick();
+		Activity terms = open(account);
+		terms.findViewById(R.id.disagree).performClick();
+		assertTrue(terms.isFinishing());
+		assertNull(shadowOf(terms).getNextStartedActivity());
+
+		account.findViewById(R.id.signInButton).performClick();
+		terms = open(account);
+		terms.findViewById(R.id.agree).performClick();
+		Activity signIn = open(terms);
+		type(signIn, R.id.emailText, email);
+		type(signIn, R.id.passwordText, "wrong");
+		signIn.findViewById(R.id.done_button).performClick();
+		waitFor(() -> showing("Wrong email or password."));
+		assertFalse(DataOperations.sharedDataOperations().checkForAccount());
+
+		type(signIn, R.id.passwordText, "pass1");
+		signIn.findViewById(R.id.done_button).performClick();
+		waitFor(() -> signIn.isFinishing());
+		assertEquals(email, DataOperations.sharedDataOperations().user);
+		assertTrue(visible(account, R.id.syncButton));
+	}
+}
