@@ -122,4 +122,105 @@ public class AccountTest extends AppTest {
 		assertEquals(email, DataOperations.sharedDataOperations().user);
 		assertTrue(visible(account, R.id.syncButton));
 	}
+
+	@Test
+	public void aRefusedVerificationBringsBackTheSignInView() throws Exception {
+		Activity index = launch(com.fenletor.myechainfree.Index.class);
+		String email = existingAccount("right");
+		DataOperations datao = DataOperations.sharedDataOperations();
+		datao.saveCredentials(new JSONObject().put("user", email).put("password", "changed").put("phone_id", "p"));
+		Activity account = account(index).get();
+		waitFor(() -> showing("Account Verification Failed"));
+		assertTrue(visible(account, R.id.signInButton));
+		assertFalse(visible(account, R.id.syncButton));
+		assertFalse(datao.checkForAccount() && datao.pass.length() > 0);
+	}
+
+	private static void sync(Activity account, String result) throws Exception {
+		ShadowAlertDialog.reset();
+		account.findViewById(R.id.syncButton).performClick();
+		waitFor(() -> showing(result));
+	}
+
+	@Test
+	public void syncedKeytagsComeBackOnASecondPhoneWithNewCompaniesAndLoyaltyCards() throws Exception {
+		Keytag books = keytag(310, "Book Nook", "1111", "EAN_8");
+		books.local_phone = "555 1234";
+		Keytag coffee = keytag(320, "Harbor Coffee", "2222", "CODE_128");
+		Keytag movies = keytag(315, "Movie Palace", "3333", "CODE_128");
+		home(books, coffee, movies);
+		String email = existingAccount("pw");
+		DataOperations.sharedDataOperations().signIn(new JSONObject().put("email", email).put("password", "pw"));
+		waitFor(() -> DataOperations.sharedDataOperations().checkForAccount());
+		Activity account = account(launch(com.fenletor.myechainfree.Index.class)).get();
+		sync(account, "Sync Successful");
+		assertTrue(visible(account, R.id.lastSync));
+
+		// a second phone signs in to the same account
+		freshInstall();
+		Activity index = launch(com.fenletor.myechainfree.Index.class);
+		DataOperations datao = DataOperations.sharedDataOperations();
+		datao.signIn(new JSONObject().put("email", email).put("password", "pw"));
+		waitFor(() -> DataOperations.sharedDataOperations().checkForAccount());
+		account = account(index).get();
+		sync(account, "Sync Successful");
+
+		datao = DataOperations.sharedDataOperations();
+		assertNotNull(datao.getCompanyWithId(320));
+		assertTrue(new File(index.getFilesDir(), "harborcoffee.png").length() > 0);
+		controller.pause().resume();
+		idle();
+		for (Keytag tag : datao.keytags) {
+			if (tag.isRXCard) continue;
+			if (tag.companyId == 310) {
+				assertEquals("555 1234", tag.local_phone);
+				assertEquals("EAN_8", tag.zxing_type);
+			}
+			assertEquals(tag.companyId == 315 ? 1 : 0, tag.is_loyalty);
+		}
+		int coffeeAt = -1, moviesAt = -1;
+		for (int i = 0; i < datao.keytags.size(); i++) {
+			if (datao.keytags.get(i).companyId == 320) coffeeAt = i;
+			if (datao.keytags.get(i).companyId == 315) moviesAt = i;
+		}
+		assertTrue(icon(index, coffeeAt).imageLoaded);
+		assertTrue(tapIcon(index, moviesAt) instanceof LoyaltyCard);
+	}
+
+	@Test
+	public void aRefusedSyncShowsTheServersMessage() throws Exception {
+		Activity index = launch(com.fenletor.myechainfree.Index.class);
+		String email = existingAccount("pw");
+		DataOperations datao = DataOperations.sharedDataOperations();
+		datao.signIn(new JSONObject().put("email", email).put("password", "pw"));
+		waitFor(() -> datao.checkForAccount());
+		Activity account = account(index).get();
+		datao.pass = "not the password";
+		sync(account, "Sync Failed\nWrong email or password.");
+	}
+
+	@Test
+	public void theRxCardsAreAddedOnceAndOpenTheirPages() throws Exception {
+		Activity index = launch(com.fenletor.myechainfree.Index.class);
+		String email = existingAccount("pw");
+		DataOperations datao = DataOperations.sharedDataOperations();
+		datao.signIn(new JSONObject().put("email", email).put("password", "pw"));
+		waitFor(() -> datao.checkForAccount());
+		controller.pause().resume();
+		idle();
+		assertEquals(2, datao.keytags.size());
+		controller.pause().resume();
+		idle();
+		assertEquals(2, DataOperations.sharedDataOperations().keytags.size());
+
+		for (int i = 0; i < 2; i++) {
+			boolean family = datao.keytags.get(i).isFamCard;
+			Activity card = tapIcon(index, i);
+			assertTrue(family ? card instanceof RXFamily : card instanceof RXPet);
+			String url = shadowOf((WebView) card.findViewById(R.id.web_view)).getLastLoadedUrl();
+			File page = new File(url.substring("file://".length()));
+			assertEquals(family ? "rxcard.html" : "rxpetcard.html", page.getName());
+			assertTrue(new String(Files.readAllBytes(page.toPath())).contains("ME00" + datao.user_id));
+		}
+	}
 }
