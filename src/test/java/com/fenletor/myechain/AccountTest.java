@@ -54,6 +54,12 @@ public class AccountTest extends AppTest {
 		return email;
 	}
 
+	/** Signs in through DataOperations, as SignIn does. */
+	private static void signIn(String email, String password) throws Exception {
+		DataOperations.sharedDataOperations().signIn(new JSONObject().put("email", email).put("password", password));
+		waitFor(() -> DataOperations.sharedDataOperations().checkForAccount());
+	}
+
 	private ActivityController<? extends Activity> account(Activity index) throws Exception {
 		tapBand(index, 0.9f);
 		ActivityController<? extends Activity> account = openController(index);
@@ -150,8 +156,7 @@ public class AccountTest extends AppTest {
 		Keytag movies = keytag(315, "Movie Palace", "3333", "CODE_128");
 		home(books, coffee, movies);
 		String email = existingAccount("pw");
-		DataOperations.sharedDataOperations().signIn(new JSONObject().put("email", email).put("password", "pw"));
-		waitFor(() -> DataOperations.sharedDataOperations().checkForAccount());
+		signIn(email, "pw");
 		Activity account = account(launch(com.fenletor.myechainfree.Index.class)).get();
 		sync(account, "Sync Successful");
 		assertTrue(visible(account, R.id.lastSync));
@@ -159,13 +164,11 @@ public class AccountTest extends AppTest {
 		// a second phone signs in to the same account
 		freshInstall();
 		Activity index = launch(com.fenletor.myechainfree.Index.class);
-		DataOperations datao = DataOperations.sharedDataOperations();
-		datao.signIn(new JSONObject().put("email", email).put("password", "pw"));
-		waitFor(() -> DataOperations.sharedDataOperations().checkForAccount());
+		signIn(email, "pw");
 		account = account(index).get();
 		sync(account, "Sync Successful");
 
-		datao = DataOperations.sharedDataOperations();
+		DataOperations datao = DataOperations.sharedDataOperations();
 		assertNotNull(datao.getCompanyWithId(320));
 		assertTrue(new File(index.getFilesDir(), "harborcoffee.png").length() > 0);
 		controller.pause().resume();
@@ -190,10 +193,8 @@ public class AccountTest extends AppTest {
 	@Test
 	public void aRefusedSyncShowsTheServersMessage() throws Exception {
 		Activity index = launch(com.fenletor.myechainfree.Index.class);
-		String email = existingAccount("pw");
+		signIn(existingAccount("pw"), "pw");
 		DataOperations datao = DataOperations.sharedDataOperations();
-		datao.signIn(new JSONObject().put("email", email).put("password", "pw"));
-		waitFor(() -> datao.checkForAccount());
 		Activity account = account(index).get();
 		datao.pass = "not the password";
 		sync(account, "Sync Failed\nWrong email or password.");
@@ -202,10 +203,8 @@ public class AccountTest extends AppTest {
 	@Test
 	public void theRxCardsAreAddedOnceAndOpenTheirPages() throws Exception {
 		Activity index = launch(com.fenletor.myechainfree.Index.class);
-		String email = existingAccount("pw");
+		signIn(existingAccount("pw"), "pw");
 		DataOperations datao = DataOperations.sharedDataOperations();
-		datao.signIn(new JSONObject().put("email", email).put("password", "pw"));
-		waitFor(() -> datao.checkForAccount());
 		controller.pause().resume();
 		idle();
 		assertEquals(2, datao.keytags.size());

@@ -75,6 +75,8 @@ public class AddKeytagTest extends AppTest {
 		assertEquals("Fresh Basket", list(companies).getAdapter().getItem(0));
 		search.setText("");
 		assertEquals(10, list(companies).getAdapter().getCount());
+		companies.findViewById(R.id.home_button).performClick();
+		assertTrue(companies.isFinishing());
 	}
 
 	@Test
@@ -83,6 +85,9 @@ public class AddKeytagTest extends AppTest {
 		Activity addTag = pick(launch(CompanyList.class), "Starbucks");
 		assertTrue(addTag instanceof AddTag);
 		assertEquals("PDF_417", DataOperations.sharedDataOperations().tempBarcodeType);
+		addTag.findViewById(R.id.cancel_button).performClick();
+		assertTrue(addTag.isFinishing());
+		assertTrue(DataOperations.sharedDataOperations().keytags.isEmpty());
 	}
 
 	@Test
@@ -115,5 +120,7 @@ public class AddKeytagTest extends AppTest {
 		assertEquals(View.VISIBLE, scanner.findViewById(R.id.result_view).getVisibility());
 		assertEquals("0123456789", ((TextView) scanner.findViewById(R.id.contents_text_view)).getText().toString());
 		assertEquals("CODE_39", ((TextView) scanner.findViewById(R.id.format_text_view)).getText().toString());
+		scanner.findViewById(R.id.scanner_info).performClick();
+		assertTrue(open(scanner) instanceof ScannerInfo);
 	}
 }
