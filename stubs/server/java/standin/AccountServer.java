@@ -2,7 +2,7 @@
 // (https://tagwallet.example/companylogos/...), which can't be had here. It keeps accounts and
 // their keytags in memory, serves the company catalogue in stubs/server/companies.json and the
 // logos in stubs/server/logos/, over HTTPS on 127.0.0.1:443. The test run starts it once, through
-// this JUnit listener, in a JVM of its own (Robolectric puts Android's TLS provider first in the
+// its JUnit listener Starter, in a JVM of its own (Robolectric puts Android's TLS provider first in the
 // tests' JVM, which the JDK's server can't work with); the tests' JVM reaches it through the
 // code's own URLs by its hosts file and trust store (see pom.xml).
 package standin;
@@ -38,7 +38,7 @@ import org.junit.runner.Description;
 import org.junit.runner.Result;
 import org.junit.runner.notification.RunListener;
 
-public class AccountServer extends RunListener {
+public class AccountServer {
 
 	static final Path HOME = Paths.get("stubs", "server");
 
@@ -54,37 +54,36 @@ public class AccountServer extends RunListener {
 	private int lastUid = 1000;
 	private int lastServerId = 0;
 
-	public AccountServer() {
-		catalogue = null;
-	}
-
-	AccountServer(Path home) throws IOException, JSONException {
-		catalogue = new JSONObject(new String(Files.readAllBytes(home.resolve("companies.json")), StandardCharsets.UTF_8))
+	AccountServer() throws IOException, JSONException {
+		catalogue = new JSONObject(new String(Files.readAllBytes(HOME.resolve("companies.json")), StandardCharsets.UTF_8))
 				.getJSONArray("companies");
 	}
 
-	private Process server;
+	/** Starts the server once for the test run, in a JVM of its own. */
+	public static class Starter extends RunListener {
+		private Process server;
 
-	@Override
-	public void testRunStarted(Description description) throws Exception {
-		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-				"-Dstandin.keystore=" + System.getProperty("standin.keystore"),
-				"-Dstandin.keystorePassword=" + System.getProperty("standin.keystorePassword"),
-				AccountServer.class.getName()).inheritIO().start();
-		for (int tries = 0; ; tries++) {
-			try (Socket probe = new Socket("127.0.0.1", 443)) {
-				return;
-			} catch (IOException notYet) {
-				if (tries == 200 || !server.isAlive()) throw new IOException("the account server stand-in did not start", notYet);
-				Thread.sleep(100);
+		@Override
+		public void testRunStarted(Description description) throws Exception {
+			String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+			server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+					"-Dstandin.keystore=" + System.getProperty("standin.keystore"),
+					"-Dstandin.keystorePassword=" + System.getProperty("standin.keystorePassword"),
+					AccountServer.class.getName()).inheritIO().start();
+			for (int tries = 0; ; tries++) {
+				try (Socket probe = new Socket("127.0.0.1", 443)) {
+					return;
+				} catch (IOException notYet) {
+					if (tries == 200 || !server.isAlive()) throw new IOException("the account server stand-in did not start", notYet);
+					Thread.sleep(100);
+				}
 			}
 		}
-	}
 
-	@Override
-	public void testRunFinished(Result result) {
-		server.destroy();
+		@Override
+		public void testRunFinished(Result result) {
+			server.destroy();
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -98,7 +97,7 @@ public class AccountServer extends RunListener {
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keyManagers.getKeyManagers(), null, null);
 
-		final AccountServer server = new AccountServer(HOME);
+		final AccountServer server = new AccountServer();
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
 		https.createContext("/", exchange -> server.handle(exchange));

@@ -62,9 +62,7 @@ public class AccountTest extends AppTest {
 
 	private ActivityController<? extends Activity> account(Activity index) throws Exception {
 		tapBand(index, 0.9f);
-		ActivityController<? extends Activity> account = openController(index);
-		idle();
-		return account;
+		return openController(index);
 	}
 
 	@Test
