@@ -210,6 +210,7 @@ public class Account extends BaseActivity {
 		} else {
 			Runnable runnable = new Runnable() {
 		    	public void run() {
+		    		removeDialog(DIALOG_SYNC_FAILURE);
 		    		showDialog(DIALOG_SYNC_FAILURE);
 		    	}
 		    };

@@ -79,27 +79,36 @@ public class CompanyIndexer extends ArrayAdapter<String> implements SectionIndex
     }
     
     /**
-     * The position is the count of names in all earlier sections. For example, with 2 digit names
-     * and 3 names under A, section 2 starts at position 5.
+     * Sections are counted as getSections lists them, empty ones left out. The position is the
+     * count of names in all earlier sections. For example, with 2 digit names and 3 names under A,
+     * section 2 starts at position 5.
      */
     public int getPositionForSection(int section) {
         int position = 0;
         
-        for (int i = 0; i < section; i++) {
+        for (int i = 0; section > 0; i++) {
             position += sectionsArrayList.get(i).size();
+            if (sectionsArrayList.get(i).size() > 0) {
+                section--;
+            }
         }
         
         return position;
     }
     
     
+    /**
+     * The listed section that holds the position.
+     */
     public int getSectionForPosition(int position) {
         
-        int indexForSection = 0;
+        int indexForSection = -1;
         
-        while (position > 0) {
-            position -= sectionsArrayList.get(indexForSection).size();
-            indexForSection ++;
+        for (int i = 0; position >= 0; i++) {
+            position -= sectionsArrayList.get(i).size();
+            if (sectionsArrayList.get(i).size() > 0) {
+                indexForSection ++;
+            }
         }
         
         

@@ -264,7 +264,7 @@ public class DataOperations extends NetworkHelper {
 	
 	public boolean checkForAccount()
 	{
-		return (pass != null && user != null);
+		return (pass != null && pass.length() > 0 && user != null);
 	}
 	
 	public void loadLock()

@@ -177,6 +177,7 @@ public class EditTag extends BaseActivity {
 
 			// Save the barcode.
 			EditText barcodeField = (EditText)findViewById(R.id.barcode);
+			String oldBarcode = tag.barcode;
 			tag.barcode = barcodeField.getText().toString();
 			
 			// Save the local phone no.
@@ -187,13 +188,14 @@ public class EditTag extends BaseActivity {
 			Spinner spinner = (Spinner)findViewById(R.id.code_type);
 			String tempType = (String)spinner.getSelectedItem();
 			
-			// If barcode type changed, invalidate the existing image, which is 
+			// If barcode type or number changed, invalidate the existing image, which is 
 			// generated for the barcode.  We need to generate/force generation
-			// of a new image i.e. based on the new barcode type.
-			if ( tempType.compareTo( tag.zxing_type ) != 0 )
+			// of a new image i.e. based on the new barcode type and number.
+			if ( tempType.compareTo( tag.zxing_type ) != 0 || !tag.barcode.equals( oldBarcode ) )
 				datao.deleteImageForTag(tag);
 			
 			tag.zxing_type = tempType;
+			tag.code_type = tag.translateToZbarCode(tempType);
 			
 			// Persists all keytags before the screen closes.
 			datao.saveKeytags();

@@ -263,6 +263,7 @@ public class Register extends BaseActivity
 		signingUp = false;
     	Runnable r = new Runnable(){
 	        public void run(){
+		    	removeDialog(DIALOG_FAILED);
 		    	showDialog(DIALOG_FAILED);
 	        }
     	};

@@ -249,6 +249,7 @@ public class SignIn extends BaseActivity
 		signingUp = false;
     	Runnable r = new Runnable(){
 	        public void run(){
+		    	removeDialog(DIALOG_FAILED);
 		    	showDialog(DIALOG_FAILED);
 	        }
     	};

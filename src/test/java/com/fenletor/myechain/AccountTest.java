@@ -67,7 +67,9 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void registerAfterTheTermsShowsTheServersMessageThenOpensTheAccount() throws Exception {
-		Activity account = account(launch(com.fenletor.myechainfree.Index.class)).get();
+		Activity index = launch(com.fenletor.myechainfree.Index.class);
+		String taken = existingAccount("pw");
+		Activity account = account(index).get();
 		assertTrue(visible(account, R.id.registerButton) && visible(account, R.id.signInButton));
 		account.findViewById(R.id.registerButton).performClick();
 		Activity terms = open(account);
@@ -83,8 +85,15 @@ public class AccountTest extends AppTest {
 		type(register, R.id.confirmText, "secrets");
 		register.findViewById(R.id.done_button).performClick();
 		waitFor(() -> showing("The passwords do not match."));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
+		// a second failure shows its own message
+		type(register, R.id.emailText, taken);
 		type(register, R.id.confirmText, "secret");
+		register.findViewById(R.id.done_button).performClick();
+		waitFor(() -> showing("An account with this email already exists."));
+
+		type(register, R.id.emailText, email);
 		register.findViewById(R.id.done_button).performClick();
 		waitFor(() -> register.isFinishing());
 		DataOperations datao = DataOperations.sharedDataOperations();
@@ -128,16 +137,27 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void aRefusedVerificationBringsBackTheSignInView() throws Exception {
+	public void aRefusedVerificationBringsBackTheSignInViewAndACancelledSignInKeepsIt() throws Exception {
 		Activity index = launch(com.fenletor.myechainfree.Index.class);
 		String email = existingAccount("right");
 		DataOperations datao = DataOperations.sharedDataOperations();
 		datao.saveCredentials(new JSONObject().put("user", email).put("password", "changed").put("phone_id", "p"));
-		Activity account = account(index).get();
+		ActivityController<? extends Activity> accountController = account(index);
+		Activity account = accountController.get();
 		waitFor(() -> showing("Account Verification Failed"));
 		assertTrue(visible(account, R.id.signInButton));
 		assertFalse(visible(account, R.id.syncButton));
-		assertFalse(datao.checkForAccount() && datao.pass.length() > 0);
+		assertFalse(datao.checkForAccount());
+
+		account.findViewById(R.id.signInButton).performClick();
+		Activity terms = open(account);
+		terms.findViewById(R.id.agree).performClick();
+		Activity signIn = open(terms);
+		signIn.findViewById(R.id.cancel_button).performClick();
+		assertTrue(signIn.isFinishing());
+		accountController.pause().resume();
+		assertTrue(visible(account, R.id.signInButton));
+		assertFalse(visible(account, R.id.syncButton));
 	}
 
 	private static void sync(Activity account, String result) throws Exception {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -77,6 +78,20 @@ public class AddKeytagTest extends AppTest {
 		assertEquals(10, list(companies).getAdapter().getCount());
 		companies.findViewById(R.id.home_button).performClick();
 		assertTrue(companies.isFinishing());
+	}
+
+	@Test
+	public void theFastScrollIndexCountsTheListedSections() throws Exception {
+		launch(com.fenletor.myechainfree.Index.class);
+		SectionIndexer indexer = (SectionIndexer) list(launch(CompanyList.class)).getAdapter();
+		assertArrayEquals(new String[] {"#", "a", "B", "C", "F", "M", "Q", "S", "Z"}, indexer.getSections());
+		assertEquals(0, indexer.getPositionForSection(0));
+		assertEquals(7, indexer.getPositionForSection(7));
+		assertEquals(9, indexer.getPositionForSection(8));
+		assertEquals(0, indexer.getSectionForPosition(0));
+		assertEquals(7, indexer.getSectionForPosition(7));
+		assertEquals(7, indexer.getSectionForPosition(8));
+		assertEquals(8, indexer.getSectionForPosition(9));
 	}
 
 	@Test

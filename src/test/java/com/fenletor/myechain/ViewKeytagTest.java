@@ -88,10 +88,16 @@ public class ViewKeytagTest extends AppTest {
 	}
 
 	@Test
-	public void infoWithNothingToShowGivesItsDialog() throws Exception {
-		Activity encode = tapIcon(home(keytag(316, "Quiet Corner", "12345", "CODE_128")), 0);
-		tab(encode, R.id.info_button);
+	public void infoHidesWhatTheCompanyLacksAndWithNothingToShowGivesItsDialog() throws Exception {
+		Activity index = home(keytag(313, "apple Orchard Market", "12345", "CODE_128"), keytag(316, "Quiet Corner", "12345", "CODE_128"));
+		Activity info = tab(tapIcon(index, 0), R.id.info_button);
+		assertEquals(View.INVISIBLE, info.findViewById(R.id.store_locator).getVisibility());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.home_page).getVisibility());
+		assertFalse(dialogMessage().startsWith("There is no info"));
+
+		tab(tapIcon(index, 1), R.id.info_button);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(dialogMessage().startsWith("There is no info"));
 	}
 
 	@Test
@@ -115,6 +121,24 @@ public class ViewKeytagTest extends AppTest {
 		Result shown = decodeBarcode(tapIcon(index, 0));
 		assertEquals("EAN_8", shown.getBarcodeFormat().name());
 		assertEquals("12345670", shown.getText());
+	}
+
+	@Test
+	public void aTypeEditedFromInfoAndANumberEditedAloneShowInTheViewTab() throws Exception {
+		Activity index = home(keytag(310, "Book Nook", "12345670", "CODE_128"));
+		Activity info = tab(tapIcon(index, 0), R.id.info_button);
+		Activity edit = tab(info, R.id.edit_button);
+		((Spinner) edit.findViewById(R.id.code_type)).setSelection(3);
+		edit.findViewById(R.id.done_button).performClick();
+		Activity encode = tab(info, R.id.view_button);
+		assertEquals("EAN_8", decodeBarcode(encode).getBarcodeFormat().name());
+
+		edit = tab(encode, R.id.edit_button);
+		((EditText) edit.findViewById(R.id.barcode)).setText("96385074");
+		edit.findViewById(R.id.done_button).performClick();
+		Result shown = decodeBarcode(tapIcon(index, 0));
+		assertEquals("EAN_8", shown.getBarcodeFormat().name());
+		assertEquals("96385074", shown.getText());
 	}
 
 	@Test
