@@ -478,7 +478,7 @@ public class Account extends BaseActivity {
 			
 		case DIALOG_SYNC_FAILURE:
 			builder = new AlertDialog.Builder(this);
-			builder.setMessage("Sync Failed\n" + syncMessage)
+			builder.setMessage(syncMessage != null ? "Sync Failed\n" + syncMessage : "Sync Failed")
 			 .setCancelable(false)
 			 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				 public void onClick(DialogInterface dialog, int id) {

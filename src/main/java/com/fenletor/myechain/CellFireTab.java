@@ -31,8 +31,6 @@ public class CellFireTab extends TagTab {
         
         super.onCreate(savedInstanceState);
         
-        mProgress = (ProgressBar) findViewById(R.id.progress_bar);
-        
         // Without the shared DataOperations the activity closes rather than building its layout.
         if (DataOperations.singleton == null) {
             finish();
@@ -41,6 +39,8 @@ public class CellFireTab extends TagTab {
             final DataOperations d = DataOperations.sharedDataOperations();
             
             super.setContentView(R.layout.cellfire);
+            
+            mProgress = (ProgressBar) findViewById(R.id.progress_bar);
             
             if (d.isFreeVersion) {
                 ImageView v = (ImageView)findViewById(R.id.topnavbar);
@@ -103,7 +103,7 @@ public class CellFireTab extends TagTab {
                 
                 public void onProgressChanged(WebView view, int progress)
                 {
-                    ((Activity)tab).setProgress(progress * 1000);
+                    ((Activity)tab).setProgress(progress * 100);
                 }
                 
                 public void onExceededDatabaseQuota(String url, String databaseIdentifier,

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter that groups company names into 27 sections for a fast-scroll index. companies must be
+ * Adapter that groups company names into 28 sections for a fast-scroll index. companies must be
  * set and initialize called before any indexing or row method runs.
  */
 public class CompanyIndexer extends ArrayAdapter<String> implements SectionIndexer {
@@ -45,8 +45,8 @@ public class CompanyIndexer extends ArrayAdapter<String> implements SectionIndex
         
         sectionsArrayList.clear();
         
-        // section 0 holds names starting with a digit, sections 1-26 the letters
-        for (int i = 0; i < 27; i++) {
+        // section 0 holds names starting with a digit, sections 1-26 the letters, section 27 the rest
+        for (int i = 0; i < 28; i++) {
             sectionsArrayList.add(new ArrayList<String>());
         }
         
@@ -60,18 +60,20 @@ public class CompanyIndexer extends ArrayAdapter<String> implements SectionIndex
             }
             else {
                 // Upper case is tried first, so 'C' gives 3. Lower case is tried next, so 'c' -
-                // 'a' + 1 is also 3. Names starting with any other character go into no section,
-                // so companyForPosition never reaches them.
+                // 'a' + 1 is also 3. Names starting with any other character go into the last
+                // section.
                 int adjustedIndex = firstLetter - 'A' + 1;
                 
                 if (adjustedIndex >= 27 || adjustedIndex <= 0) {
                     adjustedIndex = firstLetter - 'a' + 1;
                 }
                 
-                if (adjustedIndex > 0 && adjustedIndex < 27 ) {
-                    ArrayList<String> list = sectionsArrayList.get(adjustedIndex);
-                    list.add(companies.get(i));
+                if (adjustedIndex >= 27 || adjustedIndex <= 0) {
+                    adjustedIndex = 27;
                 }
+                
+                ArrayList<String> list = sectionsArrayList.get(adjustedIndex);
+                list.add(companies.get(i));
             }
         }
         

@@ -149,6 +149,7 @@ public class CompanyList extends BaseActivity {
 	
 	@Override
 	protected void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
 
 		EditText search = (EditText)this.findViewById(R.id.searchText);
 		// Only non-empty text is saved. An empty box leaves no key, so onCreate restores nothing
@@ -323,6 +324,7 @@ public class CompanyList extends BaseActivity {
 			AssetFileDescriptor image 
 				= getAssets().openFd( imageFile );
 			Bitmap bitmap = BitmapFactory.decodeStream( image.createInputStream() );
+			image.close();
 			BitmapDrawable bitmapD = new BitmapDrawable( bitmap );
 
 			// Set its drawable.

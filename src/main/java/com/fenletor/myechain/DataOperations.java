@@ -272,7 +272,7 @@ public class DataOperations extends NetworkHelper {
 		try {
 			File lockFile = context.getFileStreamPath("lock");
 			if (!lockFile.exists()) {
-				FileOutputStream fos = context.openFileOutput("lock", Context.MODE_WORLD_WRITEABLE);			
+				FileOutputStream fos = context.openFileOutput("lock", Context.MODE_PRIVATE);			
 				try {
 					fos.flush();
 					fos.close();
@@ -869,6 +869,7 @@ public class DataOperations extends NetworkHelper {
 			} catch (IOException e) {
 				e.printStackTrace();
 				try {
+					fis.close();
 					InputStream csvFile;
 					csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
 					loadCompaniesFromCSV(csvFile);
@@ -878,6 +879,7 @@ public class DataOperations extends NetworkHelper {
 			} catch (JSONException je) {
 				je.printStackTrace();
 				try {
+					fis.close();
 					InputStream csvFile;
 					csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
 					loadCompaniesFromCSV(csvFile);
@@ -1155,6 +1157,9 @@ public class DataOperations extends NetworkHelper {
 					            };
 								accountActivity.runOnUiThread(runnable);
 							}
+						} else if (registerActivity != null) {
+							registerActivity.message = json.getString("msg");
+							registerActivity.registrationFailed();
 						}
 					} else {
 						if (registerActivity != null) {

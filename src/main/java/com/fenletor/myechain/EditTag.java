@@ -224,6 +224,7 @@ public class EditTag extends BaseActivity {
 			AssetFileDescriptor image 
 				= getAssets().openFd( imageFile );
 			Bitmap bitmap = BitmapFactory.decodeStream( image.createInputStream() );
+			image.close();
 			BitmapDrawable bitmapD = new BitmapDrawable( bitmap );
 
 			// Set its drawable.

@@ -36,7 +36,8 @@ public class HomePage extends TagTab {
         datao.homePageActivity = this;
         datao.currentActivity = this;
 
-        Company company = datao.companyWithName(datao.selectedKeytag.companyName);
+        // Looked up by id, as Info does before it offers this screen.
+        Company company = datao.getCompanyWithId(datao.selectedKeytag.companyId);
 		WebView webView = (WebView) findViewById(R.id.web_view);
 		
 		// Enable Javascript

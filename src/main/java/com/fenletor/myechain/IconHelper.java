@@ -49,6 +49,7 @@ public class IconHelper extends NetworkHelper {
             
             // The source name is not used.
             drawable = Drawable.createFromStream(is, "src name");
+            is.close();
             
             // Save it.
             if ( drawable != null )

@@ -824,8 +824,8 @@ public class Index extends BaseActivity implements AdListener {
                         loadIndex();
                     }
                 };
-                // The index is rebuilt after 100 ms, and only when both cards were added.
-                if (!anyFam && !anyPet) {
+                // The index is rebuilt after 100 ms when either card was added.
+                if (!anyFam || !anyPet) {
                     h.sendEmptyMessageDelayed(0,100);
                 }
             }
@@ -1076,6 +1076,7 @@ public class Index extends BaseActivity implements AdListener {
         {
             AssetFileDescriptor asset =  this.getAssets().openFd(imageFile);
             Bitmap bitmap = BitmapFactory.decodeStream(asset.createInputStream());
+            asset.close();
             BitmapDrawable bitmapD = new BitmapDrawable(bitmap);
             iv.setScaleType(ImageView.ScaleType.CENTER);
             iv.setBackgroundDrawable(bitmapD);
@@ -1243,6 +1244,8 @@ public class Index extends BaseActivity implements AdListener {
            datao.removeKeytag(tag);
            ViewGroup parent = (ViewGroup) wrapper.getParent();
            parent.removeView(wrapper);      
+           iconWrappers.remove(wrapper);
+           takenIndexes.remove(wrapper.gridIndex);
     }
     
     /**

@@ -164,6 +164,7 @@ public class Info extends TagTab {
 		try {
 			AssetFileDescriptor asset = this.getAssets().openFd(imageFile);
 			Bitmap bitmap = BitmapFactory.decodeStream(asset.createInputStream());
+			asset.close();
 			BitmapDrawable bitmapD = new BitmapDrawable(bitmap);
 			iv.setScaleType(ImageView.ScaleType.CENTER);
 			iv.setBackgroundDrawable(bitmapD);

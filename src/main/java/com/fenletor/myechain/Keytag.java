@@ -111,9 +111,9 @@ public class Keytag {
 			if (!json.isNull("local_id")) this.local_id = json.getString("local_id");
 			if (json.has("server_id")) this.server_id = (String) json.get("server_id");
 			if (json.has("name")) this.companyName = (String) json.get("name");
-			// The server sends the company id as a string. A non-numeric value throws
-			// NumberFormatException, which the catch below does not handle.
-			if (json.has("company")) this.companyId = Integer.valueOf(json.getString("company"));
+			// The server sends the company id as a string. A null or non-numeric value gives -1, the
+			// id of a keytag without a company.
+			if (json.has("company")) this.companyId = json.optInt("company", -1);
 			if (json.has("last_mod")) this.last_mod = (String) json.get("last_mod");
 			if (json.has("barcode")) {
 				String temp = json.getString("barcode").replaceAll("\0", "");

@@ -222,10 +222,11 @@ public class LockInput extends Activity {
 			DataOperations datao = DataOperations.sharedDataOperations();
 
 			if (create) {
-				// Both fields must match exactly. An empty pair also matches and is saved.
+				// Both fields must match exactly. An empty pair also matches and is saved, which
+				// leaves no lock and is not reported as a success.
 				if (pass.compareTo(confirm) == 0) {
 					datao.saveLock(pass);
-					intent.putExtra("success", true);
+					intent.putExtra("success", pass.length() > 0);
 					// A created PIN is reported through the "success" extra while the result code
 					// stays RESULT_CANCELED. Only a verified PIN returns RESULT_FIRST_USER.
 					setResult(RESULT_CANCELED, intent);
@@ -270,7 +271,7 @@ public class LockInput extends Activity {
 				if(v.equals(confirmText)){ //Check done key on Virtual Keyboard
 					if (pass.compareTo(confirm) == 0) {
 						datao.saveLock(pass);
-						intent.putExtra("success", true);
+						intent.putExtra("success", pass.length() > 0);
 
 						setResult(RESULT_CANCELED, intent);
 						finish();

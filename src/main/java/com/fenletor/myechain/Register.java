@@ -29,8 +29,8 @@ public class Register extends BaseActivity
 	public String message;
 	JSONObject signUpHash;
 	/**
-	 * Set by startSigningUp and cleared by registrationFailed. It is saved and restored with the
-	 * instance state under "signingBool".
+	 * Set by a tap on done and by startSigningUp, and cleared by registrationFailed and onDestroy.
+	 * It is saved and restored with the instance state under "signingBool".
 	 */
 	boolean signingUp = false;
 	
@@ -82,7 +82,7 @@ public class Register extends BaseActivity
 	private View.OnClickListener registerListener = new View.OnClickListener(){
 		public void onClick(View v) {
 			
-			// Taps are ignored only once startSigningUp has set the flag.
+			// Taps are ignored once the flag is set, which this tap does before posting the request.
 			if (signingUp)
 				return;
 			
@@ -110,6 +110,7 @@ public class Register extends BaseActivity
 	                	startSigningUp();
 	                }
 	            };
+	            signingUp = true;
 	            mHandler.sendEmptyMessageDelayed(0, 100);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -211,6 +212,8 @@ public class Register extends BaseActivity
 			DataOperations datao = DataOperations.sharedDataOperations();
 			datao.registerActivity = null;
 		}
+		// A request still pending reports to the next screen, so this one's poll ends here.
+		signingUp = false;
 		super.onDestroy();
 	}
 	

@@ -41,8 +41,9 @@ public class StoreLocator extends TagTab {
     datao.storeLocatorActivity = this;
     datao.currentActivity = this;
     
-    // Used without a null check below, so a company must match the selected keytag's name.
-    Company company = datao.companyWithName(datao.selectedKeytag.companyName);
+    // Looked up by id, as Info does before it offers this screen, so a renamed keytag still finds
+    // its company.
+    Company company = datao.getCompanyWithId(datao.selectedKeytag.companyId);
     
     WebView webView = (WebView)findViewById(R.id.web_view);
     webView.getSettings().setJavaScriptEnabled(true);

@@ -624,9 +624,8 @@ public class Index extends BaseActivity implements AdListener {
 						}
 					};
 	
-					// The grid is rebuilt only when both cards were added. If only one was added,
-					// it is saved but shown at the next loadIndex.
-					if(!anyFam && !anyPet)
+					// The grid is rebuilt when either card was added.
+					if(!anyFam || !anyPet)
 						delayHandler.sendEmptyMessageDelayed(0, 100);
 				}
 			}
@@ -886,6 +885,7 @@ public class Index extends BaseActivity implements AdListener {
 		{
 			AssetFileDescriptor asset = getAssets().openFd(imageFile);
 			Bitmap bitmap = BitmapFactory.decodeStream(asset.createInputStream());
+			asset.close();
 			BitmapDrawable bitmapD = new BitmapDrawable(bitmap);
 			iv.setScaleType(ImageView.ScaleType.CENTER);
 			iv.setBackgroundDrawable(bitmapD);
@@ -1078,6 +1078,8 @@ public class Index extends BaseActivity implements AdListener {
 		datao.removeKeytag(tag);
 		ViewGroup parent = ((ViewGroup) wrapper.getParent());
 		parent.removeView(wrapper);
+		iconWrappers.remove(wrapper);
+		takenIndexes.remove(wrapper.gridIndex);
 	}
 	
 	/**

@@ -11,13 +11,18 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.fenletor.myechainfree.R;
 
@@ -106,6 +111,64 @@ public class AccountTest extends AppTest {
 		datao.clearCredentials();
 		account.findViewById(R.id.signInButton).performClick();
 		assertTrue(open(account) instanceof SignIn);
+	}
+
+	@Test
+	public void aDoubleTapSendsOneRegistrationAndARebuiltScreenEndsTheOldOnesWait() throws Exception {
+		launch(com.fenletor.myechainfree.Index.class);
+		String taken = existingAccount("pw");
+		List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		ActivityController<Register> screen = Robolectric.buildActivity(Register.class).setup();
+		Register register = screen.get();
+		type(register, R.id.emailText, taken);
+		type(register, R.id.passwordText, "pw");
+		type(register, R.id.confirmText, "pw");
+		register.findViewById(R.id.done_button).performClick();
+		register.findViewById(R.id.done_button).performClick();
+		idle();
+		assertEquals(1, requests.size());
+
+		screen.recreate();
+		requests.get(0).run();
+		waitFor(() -> showing("An account with this email already exists."));
+		assertFalse(register.signingUp);
+	}
+
+	@Test
+	public void answersTheStandInNeverGivesAreShownOrKept() throws Exception {
+		launch(com.fenletor.myechainfree.Index.class);
+		DataOperations datao = DataOperations.sharedDataOperations();
+		Robolectric.buildActivity(Register.class).setup();
+		datao.new ARegisterTask().onPostExecute(new JSONObject().put("success", false).put("msg", "Sign-ups are closed.").toString());
+		waitFor(() -> showing("Sign-ups are closed."));
+
+		Robolectric.buildActivity(SignIn.class).setup();
+		for (String message : new String[] {"Wrong email or password.", "This account is locked."}) {
+			datao.new ASignInTask().onPostExecute(new JSONObject().put("authenticated", false).put("msg", message).toString());
+			waitFor(() -> showing(message));
+		}
+
+		JSONObject custom = new JSONObject().put("company", JSONObject.NULL).put("name", "Corner Deli").put("barcode", "77");
+		datao.new ASyncTagsTask().onPostExecute(new JSONObject().put("success", true).put("tags", new JSONArray().put(custom)).toString());
+		assertEquals(-1, datao.keytags.get(0).companyId);
+		assertEquals("Corner Deli", datao.keytags.get(0).companyName);
+	}
+
+	@Test
+	public void aSignedInUserWithOneRxCardGetsTheOtherOnTheGrid() throws Exception {
+		for (Class<? extends Activity> home : new Class[] {com.fenletor.myechainfree.Index.class, Index.class}) {
+			freshInstall();
+			Keytag family = new Keytag();
+			family.isRXCard = family.isFamCard = true;
+			family.date_created = "2012-08-13 9:0:0";
+			Activity index = home(home, family, keytag(310, "Book Nook", "111", "CODE_128"));
+			signIn(existingAccount("pw"), "pw");
+			controller.pause().resume();
+			idle();
+			assertEquals(3, DataOperations.sharedDataOperations().keytags.size());
+			assertEquals(3, ((android.view.ViewGroup) index.findViewById(R.id.button_container)).getChildCount());
+		}
 	}
 
 	@Test

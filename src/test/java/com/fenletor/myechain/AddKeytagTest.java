@@ -95,6 +95,20 @@ public class AddKeytagTest extends AppTest {
 	}
 
 	@Test
+	public void aNameStartingWithAnAccentedLetterIsListedLastAndCanBePicked() throws Exception {
+		launch(com.fenletor.myechainfree.Index.class);
+		Company eclair = new Company();
+		eclair.id = 400;
+		eclair.name = "\u00c9clair Bakery";
+		eclair.photo = "eclair.png";
+		DataOperations.sharedDataOperations().localCompanies.put("400", eclair);
+		Activity companies = launch(CompanyList.class);
+		assertEquals("\u00c9", ((SectionIndexer) list(companies).getAdapter()).getSections()[9]);
+		assertTrue(pick(companies, eclair.name) instanceof CaptureActivity);
+		assertSame(eclair, DataOperations.sharedDataOperations().tempCompany);
+	}
+
+	@Test
 	public void starbucksGoesStraightToTheFormAsPdf417() throws Exception {
 		launch(com.fenletor.myechainfree.Index.class);
 		Activity addTag = pick(launch(CompanyList.class), "Starbucks");

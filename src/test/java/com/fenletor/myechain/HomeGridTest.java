@@ -95,6 +95,15 @@ public class HomeGridTest extends AppTest {
 			tapGrid(index, 160, 250);
 			tapIcon(index, 1);
 			assertEquals("222", DataOperations.sharedDataOperations().selectedKeytag.barcode);
+
+			// the removed icon leaves its slot free for the next drag
+			ImageView first = icon(index, 0).image;
+			first.performLongClick();
+			touch(first, new float[] {10, 10}, new float[] {110, 10}, new float[] {10, 10});
+			DataOperations datao = DataOperations.sharedDataOperations();
+			datao.loadKeytags();
+			assertEquals(1, datao.keytags.get(0).gridIndex);
+			assertEquals(2, datao.keytags.get(1).gridIndex);
 		}
 	}
 

@@ -88,6 +88,13 @@ public class ViewKeytagTest extends AppTest {
 	}
 
 	@Test
+	public void aKeytagWhoseNameWasChangedStillOpensItsCompanysPages() throws Exception {
+		Activity info = tab(tapIcon(home(keytag(298, "Fresh Basket Main St", "4006381333931", "EAN_13")), 0), R.id.info_button);
+		assertEquals("http://www.freshbasket.example", loadedUrl(tab(info, R.id.home_page)));
+		assertEquals("http://www.freshbasket.example/stores", loadedUrl(tab(info, R.id.store_locator)));
+	}
+
+	@Test
 	public void infoHidesWhatTheCompanyLacksAndWithNothingToShowGivesItsDialog() throws Exception {
 		Activity index = home(keytag(313, "apple Orchard Market", "12345", "CODE_128"), keytag(316, "Quiet Corner", "12345", "CODE_128"));
 		Activity info = tab(tapIcon(index, 0), R.id.info_button);
