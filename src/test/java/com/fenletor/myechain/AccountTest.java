@@ -157,7 +157,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void aSignedInUserWithOneRxCardGetsTheOtherOnTheGrid() throws Exception {
-		for (Class<? extends Activity> home : new Class[] {com.fenletor.myechainfree.Index.class, Index.class}) {
+		for (Class<? extends Activity> home : HomeGridTest.HOMES) {
 			freshInstall();
 			Keytag family = new Keytag();
 			family.isRXCard = family.isFamCard = true;

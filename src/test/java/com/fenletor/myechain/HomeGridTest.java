@@ -27,7 +27,7 @@ import com.fenletor.myechainfree.R;
 public class HomeGridTest extends AppTest {
 
 	@SuppressWarnings("unchecked")
-	private static final Class<? extends Activity>[] HOMES = new Class[] {com.fenletor.myechainfree.Index.class, Index.class};
+	static final Class<? extends Activity>[] HOMES = new Class[] {com.fenletor.myechainfree.Index.class, Index.class};
 
 	private static Keytag[] keytags(int count) {
 		Keytag[] tags = new Keytag[count];
