@@ -316,7 +316,6 @@ public class Account extends BaseActivity {
 		
 		// Skipped on the first resume because the delayed firstLoad performs the account check.
 		if( !firstLoad ){
-			datao.checkForAccount();
 			if( datao.checkForAccount() ){
 				loadAccount();
 			} else {

@@ -249,7 +249,7 @@ public class CompanyIndexer extends ArrayAdapter<String> implements SectionIndex
                     iconView.setImageResource(R.drawable.icon);
                 }
                 else {
-                    iconView.setImageBitmap(bitmap);;
+                    iconView.setImageBitmap(bitmap);
                 }
             }
             

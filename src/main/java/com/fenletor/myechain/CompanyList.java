@@ -87,10 +87,6 @@ public class CompanyList extends BaseActivity {
 		// name.
 		Collections.sort(companyNames, String.CASE_INSENSITIVE_ORDER);
 		
-		String[] tempArray = new String[companyNames.size()];
-		for ( int i = 0; i < tempArray.length; i++ )
-			tempArray[i] = companyNames.get(i);
-
 		companyIndexer = new CompanyIndexer(this, R.layout.company_item, R.id.list_text, companyNames);
 		companyIndexer.context = this;
 		companyIndexer.companies = companyNames;

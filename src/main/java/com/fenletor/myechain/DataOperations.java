@@ -280,8 +280,7 @@ public class DataOperations extends NetworkHelper {
 					ioe.printStackTrace();
 				}
 			}
-			FileInputStream fis;
-			fis = context.openFileInput("lock");
+			FileInputStream fis = context.openFileInput("lock");
 			
 			int count = 0;
 			
@@ -456,8 +455,7 @@ public class DataOperations extends NetworkHelper {
 	public String loadLastSyncDate()
 	{
 		try {
-			FileInputStream fis;
-			fis = context.openFileInput("syncDate");
+			FileInputStream fis = context.openFileInput("syncDate");
 			
 			StringBuffer sBuffer = new StringBuffer();
 			DataInputStream dataIO = new DataInputStream(fis);
@@ -485,8 +483,7 @@ public class DataOperations extends NetworkHelper {
 	{
 		String result = null;
 		input = salt + input;
-		byte[] encodeMe; 
-		encodeMe = input.getBytes();
+		byte[] encodeMe = input.getBytes();
 		result = new String (Base64.encode(encodeMe, 0 /*DEFAULT*/));
 		return result;
 	}
@@ -545,8 +542,7 @@ public class DataOperations extends NetworkHelper {
 	{
 		keytags.clear();
 		try {
-			FileInputStream fis;
-			fis = context.openFileInput("tags");
+			FileInputStream fis = context.openFileInput("tags");
 			
 			StringBuffer sBuffer = new StringBuffer();
 			DataInputStream dataIO = new DataInputStream(fis);
@@ -599,8 +595,7 @@ public class DataOperations extends NetworkHelper {
 	public void loadUserID()
 	{
 		try {
-			FileInputStream fis;
-			fis = context.openFileInput("user_id");
+			FileInputStream fis = context.openFileInput("user_id");
 			
 			StringBuffer sBuffer = new StringBuffer();
 			DataInputStream dataIO = new DataInputStream(fis);
@@ -695,18 +690,12 @@ public class DataOperations extends NetworkHelper {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
-		
-		for (String file : context.fileList()) {
-			
-	    }
-		
 	}
 	
 	public void loadCredentials()
 	{
 		try {
-			FileInputStream fis;
-			fis = context.openFileInput("credentials");
+			FileInputStream fis = context.openFileInput("credentials");
 			
 			StringBuffer sBuffer = new StringBuffer();
 			DataInputStream dataIO = new DataInputStream(fis);
@@ -809,9 +798,7 @@ public class DataOperations extends NetworkHelper {
 	
 	public Company companyWithName(String name)
 	{
-		Iterator<String> keysIterator;		
-		ArrayList<String> keys = new ArrayList<String>();
-	    keysIterator = localCompanies.keys();  // get keys
+		Iterator<String> keysIterator = localCompanies.keys();
 	    while (keysIterator.hasNext()) { 
 	    	String key = keysIterator.next();
 	    	try {
@@ -830,9 +817,7 @@ public class DataOperations extends NetworkHelper {
 	{
 		localCompanies = new JSONObject();			
 		try {
-			FileInputStream fis;
-
-			fis = context.openFileInput("companies");
+			FileInputStream fis = context.openFileInput("companies");
 			
 			StringBuffer sBuffer = new StringBuffer();
 			DataInputStream dataIO = new DataInputStream(fis);
@@ -859,8 +844,7 @@ public class DataOperations extends NetworkHelper {
 					indexActivity.dataoLoaded();
 				} else {
 					try {
-						InputStream csvFile;
-						csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
+						InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
 						loadCompaniesFromCSV(csvFile);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -870,8 +854,7 @@ public class DataOperations extends NetworkHelper {
 				e.printStackTrace();
 				try {
 					fis.close();
-					InputStream csvFile;
-					csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
+					InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
 					loadCompaniesFromCSV(csvFile);
 				} catch (IOException e1) {
 					e.printStackTrace();
@@ -880,8 +863,7 @@ public class DataOperations extends NetworkHelper {
 				je.printStackTrace();
 				try {
 					fis.close();
-					InputStream csvFile;
-					csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
+					InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
 					loadCompaniesFromCSV(csvFile);
 				} catch (IOException e1) {
 					je.printStackTrace();
@@ -890,8 +872,7 @@ public class DataOperations extends NetworkHelper {
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 			try {
-				InputStream csvFile;
-				csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
+				InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
 				loadCompaniesFromCSV(csvFile);
 			} catch (IOException e1) {
 				fnfe.printStackTrace();
@@ -905,9 +886,7 @@ public class DataOperations extends NetworkHelper {
 	public void saveCompaniesToDisk(boolean sendNotice)
 	{
 		JSONArray jArray = new JSONArray();
-		Iterator<String> keysIterator;		
-		
-	    keysIterator = localCompanies.keys();  // get keys
+		Iterator<String> keysIterator = localCompanies.keys();
 	    while (keysIterator.hasNext()) { 
 	    	String key = keysIterator.next();
 	    	try {

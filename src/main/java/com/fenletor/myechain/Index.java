@@ -115,9 +115,7 @@ public class Index extends BaseActivity implements AdListener {
 
     public View.OnClickListener ourAdListener = new View.OnClickListener() {
         public void onClick(View v) {
-            String urlString = buyURL;
-            Intent intent = new Intent("android.intent.action.VIEW",
-                    Uri.parse(urlString));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buyURL));
             startActivity(intent);
         }
     };
@@ -277,7 +275,6 @@ public class Index extends BaseActivity implements AdListener {
                   justScrolled = false;
                   pageForward = false;
                   pageBack = false;
-                  timeStamp = 0;
                   rl.bringToFront();
                   px = event.getX();
                   py = event.getY();
@@ -878,7 +875,6 @@ public class Index extends BaseActivity implements AdListener {
      * free slots. highestIndex is rebuilt here, and page counts and container widths depend on it.
      */
     private void snapToGrid() {
-        UIHelper.sharedUIHelper();
         int count = iconWrappers.size();
         highestIndex = 0;
         
@@ -1059,7 +1055,6 @@ public class Index extends BaseActivity implements AdListener {
         int screenWidth = uihelper.screenWidth;
         
         MyScrollInterceptor buttonContainer = (MyScrollInterceptor)this.findViewById(R.id.button_container);
-        MyScrollView view = (MyScrollView)this.findViewById(R.id.scroll_view);
         ViewGroup.LayoutParams rlp = buttonContainer.getLayoutParams();
         rlp.width += screenWidth;
         buttonContainer.setLayoutParams(rlp);

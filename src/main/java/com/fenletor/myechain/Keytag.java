@@ -73,8 +73,7 @@ public class Keytag {
 			if (json.has("companyName")) this.companyName = (String) json.get("companyName");
 			if (json.has("barcode")) {
 				// Embedded NUL characters are stripped from the barcode before storing.
-				String temp = json.getString("barcode").replaceAll("\0", "");
-				this.barcode = temp;
+				this.barcode = json.getString("barcode").replaceAll("\0", "");
 			}
 			// Read after local_name, so a present "info" value replaces it. jsonRepresentation
 			// writes the same name under both keys, so a saved card reloads with its name
@@ -116,8 +115,7 @@ public class Keytag {
 			if (json.has("company")) this.companyId = json.optInt("company", -1);
 			if (json.has("last_mod")) this.last_mod = (String) json.get("last_mod");
 			if (json.has("barcode")) {
-				String temp = json.getString("barcode").replaceAll("\0", "");
-				this.barcode = temp;
+				this.barcode = json.getString("barcode").replaceAll("\0", "");
 			}
 			if (!json.isNull("local_name")) this.local_name = (String) json.get("local_name");
 			// The creation date falls back to last_mod, then to the current time.

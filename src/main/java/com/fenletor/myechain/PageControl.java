@@ -38,14 +38,13 @@ public class PageControl extends LinearLayout
 	public void setCurrentPage(int cp)
 	{
 		currentPage=cp;
-		int id=0;
 		int length=dots.size();
 		for (int i=0; i<length; ++i)
 		{
 			final ImageView dot=dots.get(i);
 			if (dot!=null)
 			{
-				if (id==cp)
+				if (i==cp)
 				{
 					dot.setImageResource(R.drawable.white_circle);
 				}
@@ -54,7 +53,6 @@ public class PageControl extends LinearLayout
 					dot.setImageResource(R.drawable.gray_circle);
 				}
 			}
-			++id;
 		}
 		if (getWidth()>=screenWidth)
 			setVisibility(View.INVISIBLE);

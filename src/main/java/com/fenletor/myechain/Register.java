@@ -97,8 +97,6 @@ public class Register extends BaseActivity
 				signUpHash.put("email", emailText.getText());
 				signUpHash.put("password", passwordText.getText());
 				signUpHash.put("password_verify", confirmText.getText());
-			
-				DataOperations datao = DataOperations.sharedDataOperations();
 
 				// The bar is shown now and the request is posted 100 ms later on the UI thread.
 				// This lets the click return before createNewAccount runs.
@@ -131,8 +129,6 @@ public class Register extends BaseActivity
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-                
-        DataOperations singleton = DataOperations.singleton;
                 
         //check if the app is runing
         if (DataOperations.singleton == null)

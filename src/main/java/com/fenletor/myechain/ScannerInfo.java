@@ -15,8 +15,6 @@ public class ScannerInfo extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		
-        DataOperations singleton = DataOperations.singleton;
-        
         //check if the app is runing
         if (DataOperations.singleton == null)
 		{

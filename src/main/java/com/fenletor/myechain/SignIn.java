@@ -126,8 +126,6 @@ public class SignIn extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
                 
-        DataOperations singleton = DataOperations.singleton;
-                
         //check if the app is runing
         if (DataOperations.singleton == null)
 		{

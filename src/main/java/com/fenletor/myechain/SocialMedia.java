@@ -19,8 +19,6 @@ public class SocialMedia extends TagTab {
   {
     super.onCreate(savedInstanceState);
     
-    DataOperations singleton = DataOperations.singleton;
-    
     //check if the app is runing
     if (DataOperations.singleton == null)
     {

@@ -18,8 +18,6 @@ public class StoreLocator extends TagTab {
   {
     super.onCreate(savedInstanceState);
     
-    DataOperations singleton = DataOperations.singleton;
-    
     //check if the app is runing
     if (DataOperations.singleton == null)
     {

@@ -21,8 +21,7 @@ public class UIHelper {
  			singleton.bottomNavHeight = bottomheight;
  			singleton.bottomControlsHeight = bottomTabHeight;
  			DisplayMetrics metrics = new DisplayMetrics();
- 			WindowManager windowMgr = windowManager;
- 			windowMgr.getDefaultDisplay().getMetrics(metrics);
+ 			windowManager.getDefaultDisplay().getMetrics(metrics);
  			singleton.screenWidth = metrics.widthPixels;
  			singleton.screenHeight = metrics.heightPixels;
  			singleton.admobHeight = admobHeight;
@@ -64,8 +63,7 @@ public class UIHelper {
   	 	bottomControlsHeight = bottomTabsheight;
       
  	    DisplayMetrics metrics = new DisplayMetrics();
-	    WindowManager windowMgr = windowManager;
-	    windowMgr.getDefaultDisplay().getMetrics(metrics);
+	    windowManager.getDefaultDisplay().getMetrics(metrics);
 	    screenWidth = metrics.widthPixels;
 	    screenHeight = metrics.heightPixels;
 	    

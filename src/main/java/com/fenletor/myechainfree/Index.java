@@ -177,7 +177,7 @@ public class Index extends BaseActivity implements AdListener {
 	
 	public void OnBuyButtonClick(View v)
 	{
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(buyURL));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buyURL));
 		this.startActivity(intent);
 	}
 	
@@ -694,8 +694,6 @@ public class Index extends BaseActivity implements AdListener {
 	 */
 	private void snapToGrid()
 	{
-		UIHelper.sharedUIHelper();
-		
 		int count = iconWrappers.size();
 		highestIndex = 0;
 		
@@ -868,7 +866,6 @@ public class Index extends BaseActivity implements AdListener {
 		int page = highestIndex / tagsPerPage;
 		int screenWidth = uihelper.screenWidth;
 		MyScrollInterceptor buttonContainer = (MyScrollInterceptor) findViewById(R.id.button_container);
-		MyScrollView view = (MyScrollView) findViewById(R.id.scroll_view);
 		ViewGroup.LayoutParams rlp = buttonContainer.getLayoutParams();
 		rlp.width += screenWidth;
 		buttonContainer.setLayoutParams(rlp);
@@ -947,8 +944,7 @@ public class Index extends BaseActivity implements AdListener {
 	public View.OnClickListener ourAdListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String urlString = buyURL;
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(urlString));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buyURL));
 			startActivity(intent);
 		}
 	};
@@ -1219,7 +1215,6 @@ public class Index extends BaseActivity implements AdListener {
 				justScrolled = false;
 				pageForward = false;
 				pageBack = false;
-				timeStamp = 0L;
 				
 				//bring this tagwrapper to the front
 				rl.bringToFront();
