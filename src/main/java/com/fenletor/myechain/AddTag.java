@@ -83,9 +83,8 @@ public class AddTag extends BaseActivity {
     	
     	// UI Stuff
     	UIHelper uihelper = UIHelper.sharedUIHelper();
-    	// Minimum size in pixels, 88 by 88.
-    	companyIcon.setMinimumHeight(88);
-    	companyIcon.setMinimumWidth(88);
+    	companyIcon.setMinimumHeight(uihelper.tagSize);
+    	companyIcon.setMinimumWidth(uihelper.tagSize);
     	
     	ImageView add = (ImageView) findViewById(R.id.done_button);
         add.setOnClickListener(addListener);

@@ -225,10 +225,10 @@ public class CompanyIndexer extends ArrayAdapter<String> implements SectionIndex
         ImageView iconView = new ImageView(context);
         Company company = companyForPosition(position);
         
-        iconView.setMaxHeight(88);
-        iconView.setMinimumHeight(88);
-        iconView.setMaxWidth(88);
-        iconView.setMinimumWidth(88);
+        iconView.setMaxHeight(uihelper.tagSize);
+        iconView.setMinimumHeight(uihelper.tagSize);
+        iconView.setMaxWidth(uihelper.tagSize);
+        iconView.setMinimumWidth(uihelper.tagSize);
 
         
         TextView textView = new TextView(context);
@@ -258,9 +258,9 @@ public class CompanyIndexer extends ArrayAdapter<String> implements SectionIndex
         
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);        
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
-        // The 88-pixel icon width plus a 24-pixel gap. The text therefore gets screenWidth minus
-        // 112 pixels before it is shrunk.
-        lp.leftMargin = 88 + 24;
+        // The icon width (tagSize, 88 pixels) plus a 24-pixel gap. The text therefore gets
+        // screenWidth minus 112 pixels before it is shrunk.
+        lp.leftMargin = uihelper.tagSize + 24;
         textView.setLayoutParams(lp);
         
         Typeface fnt = Typeface.createFromAsset(context.getAssets(), "fonts/coolvetica_rg.ttf");
@@ -270,7 +270,7 @@ public class CompanyIndexer extends ArrayAdapter<String> implements SectionIndex
         shrinkTextToFit(maxWidth, textView, 18, 6);
         
         bgView.setAlpha(240);
-        bgView.setMinimumHeight(88);
+        bgView.setMinimumHeight(uihelper.tagSize);
         bgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         bgView.setImageResource(R.drawable.white);
         ViewGroup.LayoutParams lp2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.KeyListener;
 import android.view.KeyEvent;
@@ -256,7 +257,7 @@ public class CompanyList extends BaseActivity {
 	private KeyListener keyListener = new KeyListener() {
 
 		public int getInputType() {
-			return 1;
+			return InputType.TYPE_CLASS_TEXT;
 		}
 
 		public boolean onKeyDown(View view, Editable text, int keyCode, KeyEvent event) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.SSLCertificateSocketFactory;
@@ -135,12 +136,12 @@ public class DataOperations extends NetworkHelper {
 	}
 	
 	public boolean freshInstall() {
-		SharedPreferences persistentIndicesPref = context.getSharedPreferences("PersistenceIndices", 0);
+		SharedPreferences persistentIndicesPref = context.getSharedPreferences("PersistenceIndices", Context.MODE_PRIVATE);
 		return persistentIndicesPref.getBoolean("freshInstall", true);
 	}
 	
 	public void setFreshInstall(boolean isFreshInstall) {
-		SharedPreferences persistentIndicesPref = context.getSharedPreferences("PersistenceIndices", 0);
+		SharedPreferences persistentIndicesPref = context.getSharedPreferences("PersistenceIndices", Context.MODE_PRIVATE);
         SharedPreferences.Editor persistentIndices = persistentIndicesPref.edit();
        
         persistentIndices.putBoolean("freshInstall", isFreshInstall);
@@ -484,7 +485,7 @@ public class DataOperations extends NetworkHelper {
 		String result = null;
 		input = salt + input;
 		byte[] encodeMe = input.getBytes();
-		result = new String (Base64.encode(encodeMe, 0 /*DEFAULT*/));
+		result = new String (Base64.encode(encodeMe, Base64.DEFAULT));
 		return result;
 	}
 	
@@ -844,7 +845,7 @@ public class DataOperations extends NetworkHelper {
 					indexActivity.dataoLoaded();
 				} else {
 					try {
-						InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
+						InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", AssetManager.ACCESS_BUFFER);
 						loadCompaniesFromCSV(csvFile);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -854,7 +855,7 @@ public class DataOperations extends NetworkHelper {
 				e.printStackTrace();
 				try {
 					fis.close();
-					InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
+					InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", AssetManager.ACCESS_BUFFER);
 					loadCompaniesFromCSV(csvFile);
 				} catch (IOException e1) {
 					e.printStackTrace();
@@ -863,7 +864,7 @@ public class DataOperations extends NetworkHelper {
 				je.printStackTrace();
 				try {
 					fis.close();
-					InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
+					InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", AssetManager.ACCESS_BUFFER);
 					loadCompaniesFromCSV(csvFile);
 				} catch (IOException e1) {
 					je.printStackTrace();
@@ -872,7 +873,7 @@ public class DataOperations extends NetworkHelper {
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 			try {
-				InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", 3);
+				InputStream csvFile = indexActivity.getAssets().open("InfoEntries.csv", AssetManager.ACCESS_BUFFER);
 				loadCompaniesFromCSV(csvFile);
 			} catch (IOException e1) {
 				fnfe.printStackTrace();

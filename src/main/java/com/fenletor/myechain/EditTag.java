@@ -69,9 +69,8 @@ public class EditTag extends BaseActivity {
         ImageView companyIcon = (ImageView)this.findViewById(R.id.companyIcon);
         this.setButtonImageFromAsset(companyIcon, datao.getImageForCompany( datao.selectedKeytag.companyId ));
         UIHelper uihelper = UIHelper.sharedUIHelper();
-        // A fixed 88 px minimum, not scaled by UIHelper.
-        companyIcon.setMinimumHeight( 88 );
-        companyIcon.setMinimumWidth( 88 );
+        companyIcon.setMinimumHeight( uihelper.tagSize );
+        companyIcon.setMinimumWidth( uihelper.tagSize );
         
         // We'll set this over again in case we need to use an alternate value from 
         // Bundle save instance.

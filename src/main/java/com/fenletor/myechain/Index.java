@@ -947,9 +947,9 @@ public class Index extends BaseActivity implements AdListener {
             inst1.setVisibility(View.VISIBLE);
             inst1.setMaxHeight(uiHelper.tagSize);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)inst1.getLayoutParams();
-            params.topMargin = uiHelper.topNavHeight + 8;
-            params.leftMargin = 96;
-            params.bottomMargin = uiHelper.screenHeight - uiHelper.tagSize - 8 - uiHelper.topNavHeight;
+            params.topMargin = uiHelper.topNavHeight + uiHelper.buffer;
+            params.leftMargin = uiHelper.tagSize + uiHelper.buffer;
+            params.bottomMargin = uiHelper.screenHeight - uiHelper.tagSize - uiHelper.buffer - uiHelper.topNavHeight;
             inst1.setLayoutParams(params);
 
             ImageView inst2 = (ImageView) findViewById(R.id.basic_inst_2);

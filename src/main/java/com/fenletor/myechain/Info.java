@@ -118,8 +118,8 @@ public class Info extends TagTab {
 			}
 		}
 		UIHelper uihelper = UIHelper.sharedUIHelper();
-		companyIcon.setMinimumHeight(88);
-		companyIcon.setMinimumWidth(88);
+		companyIcon.setMinimumHeight(uihelper.tagSize);
+		companyIcon.setMinimumWidth(uihelper.tagSize);
 
 		// home page set
 		ImageView view = (ImageView) findViewById(R.id.home_page);

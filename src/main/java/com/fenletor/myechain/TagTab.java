@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.google.zxing.client.android.Intents;
 import com.google.zxing.client.android.encode.EncodeActivity;
 import com.fenletor.myechainfree.R;
 
@@ -63,7 +64,7 @@ public class TagTab extends BaseActivity {
 				else {
 					datao.selectedKeytag = tag;
 					Intent intent = new Intent(getApplicationContext(), LoyaltyCard.class);
-			        intent.setAction("com.google.zxing.client.android.ENCODE");
+			        intent.setAction(Intents.Encode.ACTION);
 					startActivity(intent);
 				}
 				
@@ -73,7 +74,7 @@ public class TagTab extends BaseActivity {
 				datao.dismissViewTag();
 				// A null or "NONE" code_type falls back to CODE_128.
 				Intent intent = new Intent(getApplicationContext(), EncodeActivity.class);
-		        intent.setAction("com.google.zxing.client.android.ENCODE");
+		        intent.setAction(Intents.Encode.ACTION);
 		        // format to use
 		        if(tag.code_type==null) intent.putExtra("ENCODE_FORMAT", "CODE_128");
 		        else if(tag.code_type.equalsIgnoreCase("NONE"))intent.putExtra("ENCODE_FORMAT", "CODE_128");

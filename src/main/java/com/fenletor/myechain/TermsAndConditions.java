@@ -1,6 +1,7 @@
 package com.fenletor.myechain;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -113,8 +114,7 @@ public class TermsAndConditions extends BaseActivity {
 		
 		 WebViewClient webViewClient=getWebClient();
 		 webView.setWebViewClient(webViewClient);
-		 // 0x000000 has alpha 0, so the background is fully transparent.
-		 webView.setBackgroundColor(0x000000);
+		 webView.setBackgroundColor(Color.TRANSPARENT);
 		 
 		 String androidTerms = "file:///android_asset/terms.html";
 		 webView.loadUrl(androidTerms);

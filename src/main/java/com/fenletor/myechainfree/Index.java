@@ -29,6 +29,7 @@ import com.google.ads.Ad;
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.client.android.Intents;
 import com.google.zxing.client.android.encode.EncodeActivity;
 import com.fenletor.myechain.Account;
 import com.fenletor.myechain.BaseActivity;
@@ -115,7 +116,7 @@ public class Index extends BaseActivity implements AdListener {
 		
 		// The boolean stored under the latestUpdate key is written true in setUpButtons. Until
 		// then, every launch shows the first-launch dialog.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		boolean updated = settings.getBoolean(latestUpdate, false);
 		
 		datao.loadUserID();
@@ -235,7 +236,7 @@ public class Index extends BaseActivity implements AdListener {
 
 		hideProgressIndicator();
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(latestUpdate, true);
 		editor.commit();
@@ -544,7 +545,7 @@ public class Index extends BaseActivity implements AdListener {
 			datao.loadUserID();
 			if(datao.user_id != null)
 			{
-				SharedPreferences settings = getPreferences(0);
+				SharedPreferences settings = getPreferences(MODE_PRIVATE);
 				// "rxAdded" is stored before the cards are built, so the RX cards are offered at
 				// most once per install.
 				boolean rxcardsAdded = settings.getBoolean("rxAdded", false);
@@ -1092,19 +1093,19 @@ public class Index extends BaseActivity implements AdListener {
 			datao.selectedKeytag = tag;
 			
 			Intent intent = new Intent(getApplicationContext(), EncodeActivity.class);
-			intent.setAction("com.google.zxing.client.android.ENCODE");
+			intent.setAction(Intents.Encode.ACTION);
 			startActivity(intent);
 		}
 		else if(tag.isFamCard)
 		{
 			Intent intent = new Intent(getApplicationContext(), RXFamily.class);
-			intent.setAction("com.google.zxing.client.android.ENCODE");
+			intent.setAction(Intents.Encode.ACTION);
 			startActivity(intent);
 		}
 		else if(tag.isPetCard)
 		{
 			Intent intent = new Intent(getApplicationContext(), RXPet.class);
-			intent.setAction("com.google.zxing.client.android.ENCODE");
+			intent.setAction(Intents.Encode.ACTION);
 			startActivity(intent);
 		}
 		else if(tag.is_loyalty == 1)
@@ -1112,7 +1113,7 @@ public class Index extends BaseActivity implements AdListener {
 			datao.selectedKeytag = tag;
 			
 			Intent intent = new Intent(getApplicationContext(), LoyaltyCard.class);
-			intent.setAction("com.google.zxing.client.android.ENCODE");
+			intent.setAction(Intents.Encode.ACTION);
 			startActivity(intent);
 		}
 	}
