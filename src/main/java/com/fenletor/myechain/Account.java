@@ -66,7 +66,7 @@ public class Account extends BaseActivity {
 
         mProgress = (ProgressBar) findViewById(R.id.progress_bar);
         
-        if( datao.isFreeVersion == true ){
+        if( datao.isFreeVersion ){
     		ImageView topnav = (ImageView) findViewById(R.id.topnavbar);
     		if( topnav != null ){
     			topnav.setImageResource(R.drawable.topnavbar_menu_free);
@@ -369,7 +369,7 @@ public class Account extends BaseActivity {
     private View.OnClickListener syncListener = new View.OnClickListener() {
         public void onClick( View v ){
         	// A tap during a running sync does nothing.
-        	if( isSyncing == false ){
+        	if( !isSyncing ){
         		showProgressIndicator();
         		Handler h = new Handler() {
 		        	public void handleMessage(Message msg) {

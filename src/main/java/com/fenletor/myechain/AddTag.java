@@ -37,7 +37,7 @@ public class AddTag extends BaseActivity {
         datao.currentActivity = this;
         setContentView(R.layout.add_tag);
         
-        if( datao.isFreeVersion == true ){
+        if( datao.isFreeVersion ){
     		ImageView topnav = (ImageView) findViewById(R.id.topnavbar);
     		if( topnav != null ){
     			topnav.setImageResource(R.drawable.topnavbar_menu_free);
@@ -63,7 +63,7 @@ public class AddTag extends BaseActivity {
     		company.setText(datao.tempCompany.name);
     		
     		// Try to use the bundled company image
-			if( setButtonImageFromAsset(companyIcon, datao.getImageForCompany(datao.tempCompany.id)) == false ){
+			if( !setButtonImageFromAsset(companyIcon, datao.getImageForCompany(datao.tempCompany.id)) ){
 			
 				// Fall back to the locally cached image
 	    		IconHelper ih = new IconHelper();

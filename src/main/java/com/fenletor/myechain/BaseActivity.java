@@ -96,7 +96,7 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onPause(){
 		// Don't set a pause date if we launched another activity ourselves
-		if( triggeredOnPause == false ){
+		if( !triggeredOnPause ){
 			DataOperations datao = DataOperations.sharedDataOperations();
 			datao.lostFocusDate = new Date();
 		}

@@ -58,7 +58,7 @@ public class CellFireHelper {
      * The int is turned into its decimal text to match the string keys, so 298 looks up "298".
      */
     public boolean showCellfireLink(int merchantId) {
-        String curMerchantId = new String(merchantId + "");
+        String curMerchantId = String.valueOf(merchantId);
         return merchantIdToCellfireId.has(curMerchantId);
     }
     
@@ -67,7 +67,7 @@ public class CellFireHelper {
      * 0.
      */
     public int cellfireIdFromOurMerchantId(int merchantId) {
-        String curMerchantId = new String(merchantId + "");
+        String curMerchantId = String.valueOf(merchantId);
         
         if (merchantIdToCellfireId.has(curMerchantId)) {
             try {

@@ -1,6 +1,5 @@
 package com.fenletor.myechain;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -103,7 +102,7 @@ public class CellFireTab extends TagTab {
                 
                 public void onProgressChanged(WebView view, int progress)
                 {
-                    ((Activity)tab).setProgress(progress * 100);
+                    tab.setProgress(progress * 100);
                 }
                 
                 public void onExceededDatabaseQuota(String url, String databaseIdentifier,

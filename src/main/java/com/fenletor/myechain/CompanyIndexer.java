@@ -241,7 +241,7 @@ public class CompanyIndexer extends ArrayAdapter<String> implements SectionIndex
             final CompanyList clist = (CompanyList)context;
             // Tries the bundled asset first, then the locally cached photo, then the app icon.
             // context must be a CompanyList for this cast.
-            if (clist.setButtonImageFromAsset(iconView, d.getImageForCompany(company.id)) == false) {
+            if (!clist.setButtonImageFromAsset(iconView, d.getImageForCompany(company.id))) {
                 
                 IconHelper ih = new IconHelper();
                 Bitmap bitmap = ih.checkLocalCache(company.photo, getContext());
@@ -266,7 +266,7 @@ public class CompanyIndexer extends ArrayAdapter<String> implements SectionIndex
         Typeface fnt = Typeface.createFromAsset(context.getAssets(), "fonts/coolvetica_rg.ttf");
         textView.setTextColor(Color.BLACK);
         textView.setTypeface(fnt);
-        float maxWidth = ((float)uihelper.screenWidth - (float)lp.leftMargin);
+        float maxWidth = uihelper.screenWidth - lp.leftMargin;
         shrinkTextToFit(maxWidth, textView, 18, 6);
         
         bgView.setAlpha(240);

@@ -233,7 +233,7 @@ public class DataOperations extends NetworkHelper {
 						    }
 						}
 						saveCompaniesToDisk(false);
-						if (freshInstall() == true) {
+						if (freshInstall()) {
 							indexActivity.setUpButtons();
 						}
 
@@ -979,7 +979,7 @@ public class DataOperations extends NetworkHelper {
 					Log.d("DataOperations", "Progress result " + result);
 					JSONObject json = new JSONObject(result);
 					if (json.has("authenticated")) {
-						Boolean authenticated = json.getBoolean("authenticated");
+						boolean authenticated = json.getBoolean("authenticated");
 						if (authenticated) {
 							if (accountActivity != null) {
 								accountActivity.dataoLoadAccount();
@@ -1026,7 +1026,7 @@ public class DataOperations extends NetworkHelper {
 			for (int i = 0; i < count; i++) {
 				Keytag tag = keytags.get(i);
 				
-				if (tag.isRXCard == false) {
+				if (!tag.isRXCard) {
 					JSONObject json = tag.jsonRepresentationForServer();
 					keyArray.put(json);
 					json.put("local_date_created", tag.date_created);
@@ -1240,7 +1240,7 @@ public class DataOperations extends NetworkHelper {
 							user_id = (String)json.get("uid");
 							saveUserID(user_id);
 						}
-						Boolean authenticated = json.getBoolean("authenticated");
+						boolean authenticated = json.getBoolean("authenticated");
 						if (authenticated) {
 							saveCredentials(json);
 							if (signInActivity != null) {
@@ -1412,7 +1412,7 @@ public class DataOperations extends NetworkHelper {
 						JSONObject compObj = compArray.getJSONObject(i);
 						Company comp = new Company();
 						comp.updateEntryWithJSONObject(compObj);
-						String newKey = new String("" + comp.id);
+						String newKey = "" + comp.id;
 				 		if (!localCompanies.has(newKey)) {
 							imagePaths.add(comp.photo);
 				 		}

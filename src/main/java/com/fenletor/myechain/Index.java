@@ -634,10 +634,10 @@ public class Index extends BaseActivity implements AdListener {
             // The list position i is set on the image, the wrapper and the delete badge.
             // deleteListener, loadTag and deleteTag all use it to index datao.keytags, so these
             // must stay equal to list positions.
-            deleteIcon.setTag(Integer.valueOf(i));
-            rl.setTag(Integer.valueOf(i));
+            deleteIcon.setTag(i);
+            rl.setTag(i);
             deleteIcon.setOnTouchListener(deleteListener);
-            iv.setTag(Integer.valueOf(i));
+            iv.setTag(i);
             
             iconWrappers.add(rl);
             
@@ -1010,7 +1010,7 @@ public class Index extends BaseActivity implements AdListener {
         row = i / tagsPerRow;
         column = i - (tagsPerRow * row);
         
-        int left = (int) gridMargin + ((int) gridMargin + tagSize) * column + (int)(page) * screenWidth;
+        int left = (int) gridMargin + ((int) gridMargin + tagSize) * column + page * screenWidth;
         int top = (int) gridMargin + ((int) gridMargin + tagSize) * row;
         
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)tw.getLayoutParams();

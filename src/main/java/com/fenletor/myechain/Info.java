@@ -141,7 +141,7 @@ public class Info extends TagTab {
 
 		// The notice shows only when none of the main number, local number, home page or store
 		// locator is available.
-		if (dataPresent == false) {
+		if (!dataPresent) {
 			showDialog(DIALOG_NO_DATA);
 		}
 	}

@@ -120,8 +120,8 @@ public class UIHelper {
  			xpos-=screenWidth;
  		}
  		 				 				 		
-	    float yindex = (float) (ypos-gridMargin)/ (float) (gridMargin+tagSize+wiggleBuffer); 
-	    float xindex = (float) (xpos-gridMargin)/ (float) (gridMargin+tagSize+wiggleBuffer);
+	    float yindex = (ypos-gridMargin) / (gridMargin+tagSize+wiggleBuffer);
+	    float xindex = (xpos-gridMargin) / (gridMargin+tagSize+wiggleBuffer);
 	    
 	    int row = (int) (xindex+0.5);
 	    int col = (int) (yindex+0.5);
