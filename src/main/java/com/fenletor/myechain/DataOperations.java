@@ -610,8 +610,8 @@ public class DataOperations extends NetworkHelper {
 				dataIO.close();
 				fis.close();
 				
-				JSONObject archiveArray = new JSONObject(sBuffer.toString());
-				user_id = archiveArray.getString("user_id");
+				JSONObject archiveObject = new JSONObject(sBuffer.toString());
+				user_id = archiveObject.getString("user_id");
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException je) {

@@ -56,12 +56,12 @@ public class Info extends TagTab {
 		// each check below allows for that.
 		company = datao.getCompanyWithId(keytag.companyId);
 
-		Typeface file = Typeface.createFromAsset(getAssets(),"fonts/coolvetica_rg.ttf");
+		Typeface face = Typeface.createFromAsset(getAssets(),"fonts/coolvetica_rg.ttf");
 		// company name label set
-		TextView company = (TextView) findViewById(R.id.company_name);
-		if (company != null) {
-			company.setTypeface(file);
-			company.setText(keytag.local_name);
+		TextView companyLabel = (TextView) findViewById(R.id.company_name);
+		if (companyLabel != null) {
+			companyLabel.setTypeface(face);
+			companyLabel.setText(keytag.local_name);
 		}
 
 		boolean dataPresent = false;
@@ -76,10 +76,10 @@ public class Info extends TagTab {
 		// attached only when this passes, so it can rely on company.phone being set.
 		if (this.company != null && this.company.phone != null && this.company.phone.length() > 0 && !this.company.phone.contains("null")) {
 			dataPresent = true;
-			label.setTypeface(file);
+			label.setTypeface(face);
 			label.setVisibility(View.VISIBLE);
 			TextView main_num = (TextView) findViewById(R.id.main_number);
-			main_num.setTypeface(file);
+			main_num.setTypeface(face);
 			main_num.setText(this.company.phone);
 			mainButton.setOnClickListener(mainPhoneListener);
 			mainButton.setVisibility(View.VISIBLE);
@@ -93,10 +93,10 @@ public class Info extends TagTab {
 		// Unlike the company fields, the local number is not screened for the text "null".
 		if (localNumber != null && localNumber.length() > 0) {
 			dataPresent = true;
-			label.setTypeface(file);
+			label.setTypeface(face);
 			label.setVisibility(View.VISIBLE);
 			TextView local_num = (TextView) findViewById(R.id.local_number);
-			local_num.setTypeface(file);
+			local_num.setTypeface(face);
 			local_num.setText(localNumber);
 			localButton.setOnClickListener(localPhoneListener);
 			localButton.setVisibility(View.VISIBLE);

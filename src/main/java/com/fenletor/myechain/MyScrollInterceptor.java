@@ -28,22 +28,22 @@ public class MyScrollInterceptor extends RelativeLayout
 	{
 		super(context);
 		index=(BaseActivity)context;
-		initMyGridView();
+		initGestureDetector();
 	}
 	public MyScrollInterceptor(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		index=(BaseActivity)context;
-		initMyGridView();
+		initGestureDetector();
 	}
 	public MyScrollInterceptor(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
 		index=(BaseActivity)context;
-		initMyGridView();
+		initGestureDetector();
 	}
 
-	private void initMyGridView()
+	private void initGestureDetector()
 	{
 		mGestures = new GestureDetector(getContext(), new MySimpleGestures());
 	}
